@@ -85,7 +85,7 @@ public class HSSFEvent implements HSSFListener{
 			if(nRow >= excel.getFixedRows())
 			{
 				int nFixedCols = excel.getFixedCols();
-				if(nCol >= nFixedCols && nCol <= excel.getRefsCount())
+				if(nCol >= nFixedCols && nCol < excel.getRefsCount() + nFixedCols)
 				{
 					String strCellValue = sstrec.getString(lrec.getSSTIndex()).toString();
 					
@@ -105,7 +105,7 @@ public class HSSFEvent implements HSSFListener{
 			if(nRow >= excel.getFixedRows())
 			{
 				int nFixedCols = excel.getFixedCols();
-				if(nCol >= nFixedCols && nCol <= excel.getRefsCount())
+				if(nCol >= nFixedCols && nCol < excel.getRefsCount() + nFixedCols)
 				{
 					// BigDecimal of a double keeps the exact binary value. 5.0 prints as "5", but
 					// 0.1 prints with about fifty digits.
@@ -159,7 +159,7 @@ public class HSSFEvent implements HSSFListener{
 			if(nRow >= excel.getFixedRows())
 			{
 				int nFixedCols = excel.getFixedCols();
-				if(nCol >= nFixedCols && nCol < excel.getRefsCount())
+				if(nCol >= nFixedCols && nCol < excel.getRefsCount() + nFixedCols)
 				{
 					
 					// The last calculated numeric result is stored, not the formula.

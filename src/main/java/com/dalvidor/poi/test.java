@@ -18,9 +18,11 @@ public class test {
 	    JSONArray arrRefs = (JSONArray)JSONdataParser.parse(strRefs);
 		SBLoadExcel example = new SBLoadExcel(arrRefs, 1, 0);
 
-		example.read("C:\\Users\\someuser\\Desktop\\sample_2.xlsx");
+		// The first argument, when given, names the workbook.
+		String strPath = args.length > 0 ? args[0] : "C:\\Users\\someuser\\Desktop\\sample_2.xlsx";
+		example.read(strPath);
 		// Reads the same workbook again, this time through the File overload.
-		example.read(new File("C:\\Users\\someuser\\Desktop\\sample_2.xlsx"));
+		example.read(new File(strPath));
 		JSONArray grid_data = example.getGridData();
 		System.out.println("데이터 수:"+grid_data.size());
 		System.out.println(grid_data);
