@@ -143,7 +143,7 @@ public class SBLoadExcelTest {
 	@Test
 	public void xlsxDateColumnsTakeTheirFormat() throws Exception
 	{
-		// Excel stores 20240131 as the text of <v>; POI would write a number as 2.0240131E7.
+		// Excel writes the number 20240131 as <v>20240131</v>, but POI writes 2.0240131E7, so text stands in.
 		File file = write(new XSSFWorkbook(), "dates.xlsx", dates("20240131"));
 		assertEquals(expectedDates("45322.0"), read(file, DATE_REFS, 0, DATE_FORMATS));
 	}
