@@ -14,6 +14,7 @@ import org.apache.poi.hssf.record.NumberRecord;
 import org.apache.poi.hssf.record.Record;
 import org.apache.poi.hssf.record.RowRecord;
 import org.apache.poi.hssf.record.SSTRecord;
+import org.apache.poi.hssf.record.StringRecord;
 import org.json.simple.JSONObject;
 
 /**
@@ -27,6 +28,10 @@ public class HSSFEvent implements HSSFListener{
 	 * been seen in the stream.
 	 */
 	private SSTRecord sstrec;
+	/**
+	 * A kept formula cell whose result is text, which comes in the StringRecord that follows it.
+	 */
+	private FormulaRecord stringfrec;
 	private SBLoadExcel excel;
 	
 	public HSSFEvent(SBLoadExcel sbloadexcel){
@@ -65,10 +70,10 @@ public class HSSFEvent implements HSSFListener{
 			
 			if(nRow >= excel.getFixedRows())
 			{
-				// An entry is added only when the list size equals this row's offset past the
-				// fixed rows. With 2 fixed rows, row 2 adds entry 0, and a repeated record for the
-				// same row adds nothing.
-				if(excel.getRowDataCount() == nRow - excel.getFixedRows())
+				// Entries are added up to this row's offset past the fixed rows, so an empty row
+				// with no record gets an empty entry. With 2 fixed rows, row 2 adds entry 0, and a
+				// repeated record for the same row adds nothing.
+				while(excel.getRowDataCount() <= nRow - excel.getFixedRows())
 					excel.addRowData(new JSONObject());
 			}
 			
@@ -107,10 +112,10 @@ public class HSSFEvent implements HSSFListener{
 				int nFixedCols = excel.getFixedCols();
 				if(nCol >= nFixedCols && nCol < excel.getRefsCount() + nFixedCols)
 				{
-					// BigDecimal of a double keeps the exact binary value. 5.0 prints as "5", but
-					// 0.1 prints with about fifty digits.
-					BigDecimal bigDecimal = new BigDecimal(numrec.getValue());
-					String strCellValue = bigDecimal.toString();
+					// The shortest text of the double, with no trailing zeros: 5.0 prints as "5"
+					// and 0.1 as "0.1".
+					BigDecimal bigDecimal = BigDecimal.valueOf(numrec.getValue()).stripTrailingZeros();
+					String strCellValue = bigDecimal.toPlainString();
 					if(excel.isDataFormat() == true && excel.getDataFormat(nCol) != "")
 					{
 						String strFormat = excel.getDataFormat(nCol);
@@ -162,11 +167,22 @@ public class HSSFEvent implements HSSFListener{
 				if(nCol >= nFixedCols && nCol < excel.getRefsCount() + nFixedCols)
 				{
 					
-					// The last calculated numeric result is stored, not the formula.
-					BigDecimal bigDecimal = new BigDecimal(frec.getValue());
-					String strCellValue = bigDecimal.toString();
+					// The last calculated result is stored, not the formula.
+					BigDecimal bigDecimal = BigDecimal.valueOf(frec.getValue()).stripTrailingZeros();
+					String strCellValue = bigDecimal.toPlainString();
 					excel.getRowData(nRow).put(excel.getRef(nCol - nFixedCols), strCellValue);
+					if(frec.hasCachedResultString())
+						stringfrec = frec;
 				}					
+			}
+			break;
+			
+		case StringRecord.sid:
+			if(stringfrec != null)
+			{
+				excel.getRowData(stringfrec.getRow()).put(excel.getRef(stringfrec.getColumn() - excel.getFixedCols()),
+						((StringRecord) record).getString());
+				stringfrec = null;
 			}
 			break;
 		}

@@ -224,7 +224,7 @@ public class SheetHandler extends DefaultHandler {
 	}
 	
 	/**
-	 * An unlisted format returns inlineStr, so conversion is skipped only for inline-string cells.
+	 * An unlisted format counts as matching, so its values are kept unchanged.
 	 */
 	public Boolean checkDateFormat(String data, String strFormat)
 	{
@@ -257,6 +257,6 @@ public class SheetHandler extends DefaultHandler {
 				return false;
 		}
 		else
-			return inlineStr;
+			return true;
 	}
 }

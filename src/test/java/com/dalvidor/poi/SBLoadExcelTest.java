@@ -26,21 +26,24 @@ public class SBLoadExcelTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	
-	// A header row, a fixed first column, a formula in the last ref column and a column past the refs.
+	// A header row, a fixed first column, formulas with a text and a number result, and a column past
+	// the refs.
 	private static final Object[][] GRID = {
 		{"fixed", "bank", "amount", "memo"},
-		{"skip", "KB", "=2+3", "past"},
-		{"skip", "NH", 7.0, "past"},
+		{"skip", "=\"K\"&\"B\"", "=2+0.1", "past"},
+		{"skip", "NH", 0.1, "past"},
 	};
 	private static final String GRID_REFS = "[\"bank\",\"amount\"]";
-	private static final String XLSX_ROWS = "[{\"bank\":\"KB\",\"amount\":\"5.0\"},{\"bank\":\"NH\",\"amount\":\"7.0\"}]";
+	private static final String XLSX_ROWS = "[{\"bank\":\"KB\",\"amount\":\"2.1\"},{\"bank\":\"NH\",\"amount\":\"0.1\"}]";
 	
-	/** Writes one sheet: a Double as a number, text that starts with "=" as a formula, other text as text. */
+	/** Writes one sheet: a Double as a number, text that starts with "=" as a formula, other text as text, and no row for null. */
 	private File write(Workbook wb, String strName, Object[][] arrRows) throws Exception
 	{
 		Sheet sheet = wb.createSheet();
 		for(int nRow = 0; nRow < arrRows.length; nRow++)
 		{
+			if(arrRows[nRow] == null)
+				continue;
 			Row row = sheet.createRow(nRow);
 			for(int nCol = 0; nCol < arrRows[nRow].length; nCol++)
 			{
@@ -89,8 +92,9 @@ public class SBLoadExcelTest {
 	@Test
 	public void readsXls() throws Exception
 	{
-		File file = write(new HSSFWorkbook(), "grid.xls", GRID);
-		assertEquals(JSONValue.parse("[{\"bank\":\"KB\",\"amount\":\"5\"},{\"bank\":\"NH\",\"amount\":\"7\"}]"),
+		// An empty row, which has no row record, before the last row.
+		File file = write(new HSSFWorkbook(), "grid.xls", new Object[][] {GRID[0], GRID[1], null, GRID[2]});
+		assertEquals(JSONValue.parse("[{\"bank\":\"KB\",\"amount\":\"2.1\"},{},{\"bank\":\"NH\",\"amount\":\"0.1\"}]"),
 				read(file, GRID_REFS, 1, null));
 	}
 	
@@ -98,7 +102,7 @@ public class SBLoadExcelTest {
 	public void xlsLeavesOutColumnsPastTheRefsWithNoFixedColumn() throws Exception
 	{
 		File file = write(new HSSFWorkbook(), "grid.XLS", GRID);
-		assertEquals(JSONValue.parse("[{\"a\":\"skip\",\"b\":\"KB\",\"c\":\"5\"},{\"a\":\"skip\",\"b\":\"NH\",\"c\":\"7\"}]"),
+		assertEquals(JSONValue.parse("[{\"a\":\"skip\",\"b\":\"KB\",\"c\":\"2.1\"},{\"a\":\"skip\",\"b\":\"NH\",\"c\":\"0.1\"}]"),
 				read(file, "[\"a\",\"b\",\"c\"]", 0, null));
 	}
 	
@@ -118,16 +122,17 @@ public class SBLoadExcelTest {
 		assertTrue(strOut, strOut.contains("\"bankname\":\"국민은행\""));
 	}
 	
-	// One column per format the handlers know, and one with no format. Row 1 holds a serial day
-	// number, row 2 yyyymmdd, row 3 text already in the format and row 4 text that is no number.
-	private static final String DATE_REFS = "[\"d1\",\"d2\",\"d3\",\"d4\",\"none\"]";
-	private static final String DATE_FORMATS = "[\"yyyy-mm-dd\",\"yyyy/mm/dd\",\"yy-mm-dd\",\"mm-dd\",\"\"]";
+	// One column per format the handlers know, one with no format and one with a format they don't know.
+	// Row 1 holds a serial day number, row 2 yyyymmdd, row 3 text already in the format and row 4 text
+	// that is no number.
+	private static final String DATE_REFS = "[\"d1\",\"d2\",\"d3\",\"d4\",\"none\",\"other\"]";
+	private static final String DATE_FORMATS = "[\"yyyy-mm-dd\",\"yyyy/mm/dd\",\"yy-mm-dd\",\"mm-dd\",\"\",\"dd.mm.yyyy\"]";
 	
 	private static Object[][] dates(Object eightDigits)
 	{
 		return new Object[][] {
-			{"d1", "d2", "d3", "d4", "none"},
-			{45322.0, 45322.0, 45322.0, 45322.0, 45322.0},
+			{"d1", "d2", "d3", "d4", "none", "other"},
+			{45322.0, 45322.0, 45322.0, 45322.0, 45322.0, 45322.0},
 			{eightDigits},
 			{"2024-01-31"},
 			{"n/a"},
@@ -137,7 +142,7 @@ public class SBLoadExcelTest {
 	private static JSONArray expectedDates(String strNone)
 	{
 		return (JSONArray)JSONValue.parse("[{\"d1\":\"2024-01-31\",\"d2\":\"2024/01/31\",\"d3\":\"24-01-31\",\"d4\":\"01-31\",\"none\":\""
-				+ strNone + "\"},{\"d1\":\"2024-01-31\"},{\"d1\":\"2024-01-31\"},{\"d1\":\"n/a\"}]");
+				+ strNone + "\",\"other\":\"" + strNone + "\"},{\"d1\":\"2024-01-31\"},{\"d1\":\"2024-01-31\"},{\"d1\":\"n/a\"}]");
 	}
 	
 	@Test
