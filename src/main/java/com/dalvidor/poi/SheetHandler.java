@@ -109,9 +109,9 @@ public class SheetHandler extends DefaultHandler {
 			{	
 				if(excel.isDataFormat() == true && excel.getDataFormat(nCol) != "")
 				{
-					String strForamt = excel.getDataFormat(nCol);
+					String strFormat = excel.getDataFormat(nCol);
 			
-					if(checkDateFormat(lastContents, strForamt) == false)					
+					if(checkDateFormat(lastContents, strFormat) == false)					
 					{
 						NumberFormat nf = NumberFormat.getInstance();
 						try {
@@ -124,14 +124,14 @@ public class SheetHandler extends DefaultHandler {
 								
 								ArrayList arrDate = serialDate.getDateFormat();
 								
-								String strResultDate = setSBDateFormat(arrDate, strForamt);
+								String strResultDate = setSBDateFormat(arrDate, strFormat);
 								
 								lastContents = strResultDate;
 								
 							}
 							else if(lastContents.length() == 8)
 							{
-								String strResultDate = setStringSBDateFormat(lastContents, strForamt);
+								String strResultDate = setStringSBDateFormat(lastContents, strFormat);
 								
 								lastContents = strResultDate;
 							}
