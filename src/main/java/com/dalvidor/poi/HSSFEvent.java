@@ -120,8 +120,7 @@ public class HSSFEvent implements HSSFListener{
 					{
 						String strFormat = excel.getDataFormat(nCol);
 						// The cast drops any fraction, so 43831.75 becomes "43831".
-						int iTempValue = (int) numrec.getValue();
-						strCellValue = Integer.toString(iTempValue);
+						strCellValue = Integer.toString((int) numrec.getValue());
 						if(checkDateFormat(strCellValue, strFormat) == false)					
 						{
 							NumberFormat nf = NumberFormat.getInstance();
@@ -135,15 +134,12 @@ public class HSSFEvent implements HSSFListener{
 									
 									ArrayList arrDate = serialDate.getDateFormat();
 									
-									String strResultDate = setSBDateFormat(arrDate, strFormat);
-									
-									strCellValue = strResultDate;
+									strCellValue = setSBDateFormat(arrDate, strFormat);
 									
 								}
 								else if(strCellValue.length() == 8)
 								{
-									String strResultDate = setStringSBDateFormat(strCellValue, strFormat);
-									strCellValue = strResultDate;
+									strCellValue = setStringSBDateFormat(strCellValue, strFormat);
 								}
 							} catch (ParseException e) {
 								// On a parse failure the integer text stays as the cell value.

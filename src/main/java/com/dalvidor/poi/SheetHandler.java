@@ -124,16 +124,12 @@ public class SheetHandler extends DefaultHandler {
 								
 								ArrayList arrDate = serialDate.getDateFormat();
 								
-								String strResultDate = setSBDateFormat(arrDate, strFormat);
-								
-								lastContents = strResultDate;
+								lastContents = setSBDateFormat(arrDate, strFormat);
 								
 							}
 							else if(lastContents.length() == 8)
 							{
-								String strResultDate = setStringSBDateFormat(lastContents, strFormat);
-								
-								lastContents = strResultDate;
+								lastContents = setStringSBDateFormat(lastContents, strFormat);
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -145,7 +141,7 @@ public class SheetHandler extends DefaultHandler {
 				// With 1 fixed column and 3 refs, columns 1 to 3 are kept.
 				if(nCol >= nFixedCols && nCol < excel.getRefsCount() + nFixedCols)
 				{
-					excel.getRowData(nRow).put(excel.getRef(nCol - nFixedCols), lastContents.toString());
+					excel.getRowData(nRow).put(excel.getRef(nCol - nFixedCols), lastContents);
 				}
 			}
 		}
