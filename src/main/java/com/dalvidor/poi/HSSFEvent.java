@@ -7,7 +7,6 @@ import java.util.ArrayList;
 
 import org.apache.poi.hssf.eventusermodel.HSSFListener;
 import org.apache.poi.hssf.record.BOFRecord;
-import org.apache.poi.hssf.record.BoundSheetRecord;
 import org.apache.poi.hssf.record.FormulaRecord;
 import org.apache.poi.hssf.record.LabelSSTRecord;
 import org.apache.poi.hssf.record.NumberRecord;
@@ -53,17 +52,13 @@ public class HSSFEvent implements HSSFListener{
 	
 		case BOFRecord.sid:
 			BOFRecord bof = (BOFRecord)record;
-			if (bof.getType() == bof.TYPE_WORKBOOK) {
+			if (bof.getType() == BOFRecord.TYPE_WORKBOOK) {
 				// This is the main workbook
-			} else if (bof.getType() == bof.TYPE_WORKSHEET) {
+			} else if (bof.getType() == BOFRecord.TYPE_WORKSHEET) {
 				// This is a worksheet
 			}
 			break;
 			
-		case BoundSheetRecord.sid:
-			BoundSheetRecord bsr = (BoundSheetRecord) record;
-			break;
-
 		case RowRecord.sid:
 			rowrec = (RowRecord) record;
 			nRow = rowrec.getRowNumber();
