@@ -47,8 +47,8 @@ public class SheetHandler extends DefaultHandler {
 			
 			if(nRow >= excel.getFixedRows())
 			{
-				// Same rule as the HSSF listener: an entry is added only when the list size equals
-				// this row's offset past the fixed rows.
+				// An entry is added only when the list size equals this row's offset past the fixed
+				// rows.
 				if(excel.getRowDataCount() == nRow - excel.getFixedRows())
 					excel.addRowData(new JSONObject());
 			}
